@@ -287,6 +287,7 @@ public class Utils {
 			}
 		} catch (Exception ex) {
 			LogMgr.E("UploadDataService-->readStream "+ ex.getMessage());
+			sb.setLength(0);
 		}
 
 		return sb.toString();
@@ -295,6 +296,7 @@ public class Utils {
 	public static void showAlert(Context context, int icon, int title, String msg,  boolean cancelble, int psbtn, DialogInterface.OnClickListener psonhdl, int neutralButtonTitle, DialogInterface.OnClickListener neutralButtonEvent) {
 		AlertDialog.Builder alrtbld = new AlertDialog.Builder(context);
 		alrtbld.setTitle(title);
+		alrtbld.setIcon(icon);
 		alrtbld.setMessage(msg);
 		alrtbld.setCancelable(cancelble);
 		alrtbld.setPositiveButton(psbtn, psonhdl);
@@ -325,9 +327,9 @@ public class Utils {
 			if(!gameCenterRootFolder.exists())
             	gameCenterRootFolder.mkdir();
 
-			apkPath = new File(gameCenterRootFolder.getPath(), "latest.apk").getPath();
+			String downloadPath = new File(gameCenterRootFolder.getPath(), "latest.apk").getPath();
 
-            OutputStream output = new FileOutputStream(apkPath);
+            OutputStream output = new FileOutputStream(downloadPath);
 
             byte data[] = new byte[1024];
             int count;
@@ -339,6 +341,7 @@ public class Utils {
             output.flush();
             output.close();
             input.close();
+            apkPath = downloadPath;
         }
 		catch (MalformedURLException e)
 		{
@@ -373,6 +376,8 @@ public class Utils {
 
 		LinearLayout mAdMobLinearLayout = dialog.findViewById(R.id.adViewLayout);
 		mAdMobLinearLayout.removeAllViews();
+		if (adView.getParent() != null)
+			((ViewGroup) adView.getParent()).removeView(adView);
 		mAdMobLinearLayout.addView(adView);
 
 		Button bt_positive = dialog.findViewById(R.id.button_dialog_positive);

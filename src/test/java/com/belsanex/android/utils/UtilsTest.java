@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -189,18 +190,27 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void downloadApkFromServer_savesServedFile_nullOnMalformedAddress() throws Exception {
+	public void downloadApkFromServer_savesServedFile_nullOnMalformedAddressOrCutDownload() throws Exception {
 		byte[] apk = "PK apk bytes".getBytes();
-		String path = Utils.downloadApkFromServer(serve(true, 200, apk));
+		String url = serve(true, 200, apk);
+		String path = Utils.downloadApkFromServer(url);
 		File expected = new File(new File(Environment.getExternalStorageDirectory(), "gamecentre_app_data"), "latest.apk");
 		assertEquals(expected.getPath(), path);
 		assertArrayEquals(apk, Files.readAllBytes(expected.toPath()));
 
 		assertNull(Utils.downloadApkFromServer("not an address"));
+
+		server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(apk);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		assertNull(Utils.downloadApkFromServer(url.replace("/file", "/cut")));
 	}
 
 	@Test
-	public void showExitDialog_holdsAdView_buttonsDismissAndCallListeners() {
+	public void showExitDialog_holdsAdViewAgainInNextDialog_buttonsDismissAndCallListeners() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdView adView = new AdView(activity);
 		List<View> positive = new ArrayList<>();
@@ -218,8 +228,9 @@ public class UtilsTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(1, positive.size());
 
-		Utils.showExitDialog(activity, true, -1, null, -1, android.R.string.cancel, positive::add, negative::add, new AdView(activity));
+		Utils.showExitDialog(activity, true, -1, null, -1, android.R.string.cancel, positive::add, negative::add, adView);
 		dialog = ShadowDialog.getLatestDialog();
+		assertEquals(adView, ((ViewGroup) dialog.findViewById(R.id.adViewLayout)).getChildAt(0));
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialog_title_layout).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.tv_dialog_message).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.button_dialog_positive).getVisibility());
