@@ -369,7 +369,7 @@ public class Utils {
 
 		dialog.setContentView(R.layout.exit_layout);
 
-		((dialog.getWindow())).setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		dialog.setCancelable(isCancelable);
@@ -457,7 +457,7 @@ public class Utils {
 
 		dialog.setContentView(R.layout.exit_layout);
 
-		((dialog.getWindow())).setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		dialog.setCancelable(isCancelable);
