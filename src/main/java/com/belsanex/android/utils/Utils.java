@@ -293,15 +293,15 @@ public class Utils {
 		return sb.toString();
 	}
 
-	public static void showAlert(Context context, int icon, int title, String msg,  boolean cancelble, int psbtn, DialogInterface.OnClickListener psonhdl, int neutralButtonTitle, DialogInterface.OnClickListener neutralButtonEvent) {
+	public static void showAlert(Context context, int icon, int title, String msg,  boolean cancelble, int psbtn, DialogInterface.OnClickListener psonhdl, int negativeButtonTitle, DialogInterface.OnClickListener negativeButtonEvent) {
 		AlertDialog.Builder alrtbld = new AlertDialog.Builder(context);
 		alrtbld.setTitle(title);
 		alrtbld.setIcon(icon);
 		alrtbld.setMessage(msg);
 		alrtbld.setCancelable(cancelble);
 		alrtbld.setPositiveButton(psbtn, psonhdl);
-		if(neutralButtonTitle != -1)
-			alrtbld.setNegativeButton(neutralButtonTitle, neutralButtonEvent);
+		if(negativeButtonTitle != -1)
+			alrtbld.setNegativeButton(negativeButtonTitle, negativeButtonEvent);
 		AlertDialog alertDialog = alrtbld.create();
 		try {
 			alertDialog.show();
